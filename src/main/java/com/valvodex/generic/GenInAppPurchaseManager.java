@@ -389,6 +389,12 @@ public class GenInAppPurchaseManager {
         }
     }
 
+    public void synchronizeProduct(String productId) {
+        // The purchase worker answers the store's state only while it works.
+        purchaseWorker.timeoutTimer.reset();
+        updateProductState(productId);
+    }
+
     public void downloadMissingProduct(String productId, Activity activity) {
         runOnWorkerThread(() -> {
             if (purchaseWorker.isWorking()) {
@@ -1074,6 +1080,7 @@ public class GenInAppPurchaseManager {
 
                         if ((!downloadQueueSet.contains(volumeId)) && shouldQueueProduct(volumeId)) {
                             downloadQueue.add(volumeId);
+                            downloadQueueSet.add(volumeId);
                             successState.put(volumeId, true);
                         }
                     }

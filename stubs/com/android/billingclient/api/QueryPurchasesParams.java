@@ -1,0 +1,11 @@
+// Stand-in for the Google Play Billing Library (not served here): the parameters of queryPurchasesAsync.
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+    public static final class Builder {
+        public Builder setProductType(String productType) { return this; }
+        public QueryPurchasesParams build() { return new QueryPurchasesParams(); }
+    }
+
+    public static Builder newBuilder() { return new Builder(); }
+}
