@@ -58,6 +58,13 @@ public final class TestSupport {
 		}
 	}
 
+	/** Reads the volumes again from their store, as after a restart. */
+	public static void restartVolumes() throws Exception {
+		java.lang.reflect.Field field = GenVolumesManager.class.getDeclaredField("shared");
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
 	/** Ends the test: stops the server and drops the framework's shared objects. */
 	public static void reset() throws Exception {
 		stopServer();
