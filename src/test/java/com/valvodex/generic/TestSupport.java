@@ -8,6 +8,10 @@ import android.os.Looper;
 import com.android.billingclient.api.BillingClient;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import gameserver.GameServerStandIn;
@@ -36,6 +40,14 @@ public final class TestSupport {
 			}
 		}
 		fail("condition not reached");
+	}
+
+	/** Collects the user infos of the notifications posted under the name (an empty map for none). */
+	public static List<Map> observe(String name) {
+		List<Map> posted = new ArrayList<>();
+		GenNotificationCenter.getSharedCenter().addObserver(name, null, notification ->
+				posted.add(notification.getUserInfo() != null ? notification.getUserInfo() : new HashMap<>()));
+		return posted;
 	}
 
 	/** Waits until the purchase manager's start-up catalog attempt is over. */
