@@ -98,9 +98,7 @@ public class GenVolumeInfoActivity extends GenericActivity implements
 		// Request synchronizing volume state of store if pending
 		GenVolumesManager.Volume currentVolume = GenVolumesManager.getSharedManager().getCurrentVolume();
 		if (currentVolume != null && currentVolume.getIsPending()) {
-			// This passes selectedVolumeId, not the current volume's id. It can be null when the
-			// intent didn't name a volume.
-			GenInAppPurchaseManager.getSharedManager().updateProductState(selectedVolumeId);
+			GenInAppPurchaseManager.getSharedManager().updateProductState(currentVolume.getVolumeId());
 		}
 
 		if (findViewById(R.id.fragment_main) != null) {
