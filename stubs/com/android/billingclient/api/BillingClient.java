@@ -1,4 +1,4 @@
-// Stand-in for the Google Play Billing Library (not served here): the client GenInAppPurchaseManager uses.
+// Stand-in for the store's billing client library (not served here): the client GenInAppPurchaseManager uses.
 // The store holds no purchases and completes no payment, unless a test called addTestPurchase.
 package com.android.billingclient.api;
 

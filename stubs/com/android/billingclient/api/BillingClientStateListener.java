@@ -1,4 +1,4 @@
-// Stand-in for the Google Play Billing Library (not served here): the connection listener.
+// Stand-in for the store's billing client library (not served here): the connection listener.
 package com.android.billingclient.api;
 
 public interface BillingClientStateListener {

@@ -1,4 +1,4 @@
-// Stand-in for the Google Play Billing Library (not served here): the result of a client call.
+// Stand-in for the store's billing client library (not served here): the result of a client call.
 package com.android.billingclient.api;
 
 public final class BillingResult {

@@ -1,4 +1,4 @@
-// Stand-in for the Google Play Billing Library (not served here): a store product; the stand-in knows no names and one fixed price.
+// Stand-in for the store's billing client library (not served here): a store product; the stand-in knows no names and one fixed price.
 package com.android.billingclient.api;
 
 public final class ProductDetails {

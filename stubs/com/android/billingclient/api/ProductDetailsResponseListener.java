@@ -1,4 +1,4 @@
-// Stand-in for the Google Play Billing Library (not served here): the listener of queryProductDetailsAsync.
+// Stand-in for the store's billing client library (not served here): the listener of queryProductDetailsAsync.
 package com.android.billingclient.api;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the Google Play Billing Library (not served here): a purchase (only made by BillingClient.addTestPurchase).
+// Stand-in for the store's billing client library (not served here): a purchase (only made by BillingClient.addTestPurchase).
 package com.android.billingclient.api;
 
 import java.util.Collections;
