@@ -53,6 +53,7 @@ public final class TestSupport {
 	/** Waits until the purchase manager's start-up catalog attempt is over. */
 	public static GenInAppPurchaseManager idleManager() {
 		GenInAppPurchaseManager manager = GenInAppPurchaseManager.getSharedManager();
+		manager.runOnWorkerThread(() -> { }, false);  // the attempt has started
 		await(() -> manager.getCatalogUpdateState() == GenInAppPurchaseManager.CatalogUpdateState.kIdle && !manager.isDownloadingProducts());
 		return manager;
 	}

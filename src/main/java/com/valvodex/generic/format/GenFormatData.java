@@ -4,27 +4,17 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 /**
- * Puzzle definition: the root element carries the board's width and height.
+ * Puzzle definition: the root "puzzle" element carries the board's width and height.
  */
 public class GenFormatData extends GenFormatObject {
 
     private int width;
     private int height;
-    private boolean rootRead;
-
-    @Override
-    public void startDocument() throws SAXException {
-        super.startDocument();
-        width = 0;
-        height = 0;
-        rootRead = false;
-    }
 
     @Override
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
         super.startElement(namespaceURI, localName, qName, atts);
-        if (!rootRead) {
-            rootRead = true;
+        if (qName.equalsIgnoreCase("puzzle")) {
             width = Integer.parseInt(atts.getValue("width"));
             height = Integer.parseInt(atts.getValue("height"));
         }

@@ -4,25 +4,16 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 /**
- * Saved state of a puzzle: the root element carries the solved flag ("1" or "true").
+ * Saved state of a puzzle: the root "save" element carries the solved flag ("1" or "true").
  */
 public class GenFormatSave extends GenFormatObject {
 
     private boolean solved;
-    private boolean rootRead;
-
-    @Override
-    public void startDocument() throws SAXException {
-        super.startDocument();
-        solved = false;
-        rootRead = false;
-    }
 
     @Override
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
         super.startElement(namespaceURI, localName, qName, atts);
-        if (!rootRead) {
-            rootRead = true;
+        if (qName.equalsIgnoreCase("save")) {
             String value = atts.getValue("solved");
             solved = "1".equals(value) || "true".equalsIgnoreCase(value);
         }
