@@ -95,7 +95,7 @@ public class GenVolumesManager {
         GenericApplication.getUserDefaults().edit().putString("CurrentPuzzleId", puzzleId).apply();
     }
 
-    public String getPlayingVolumeId() {
+    private String getPlayingVolumeId() {
         return GenericApplication.getUserDefaults().getString("PlayingVolumeId", null);
     }
 
@@ -103,7 +103,7 @@ public class GenVolumesManager {
         GenericApplication.getUserDefaults().edit().putString("PlayingVolumeId", volumeId).apply();
     }
 
-    public String getPlayingPuzzleId() {
+    private String getPlayingPuzzleId() {
         return GenericApplication.getUserDefaults().getString("PlayingPuzzleId", null);
     }
 
@@ -273,7 +273,6 @@ public class GenVolumesManager {
         public void setLargeUrl(String largeUrl) { this.largeUrl = largeUrl; save(); }
 
         public boolean hasSmallThumbnail() { return smallThumbnail != null; }
-        public Bitmap getSmallThumbnail() { return decode(smallThumbnail); }
         public void setSmallThumbnail(Bitmap bitmap) { setSmallThumbnail(encode(bitmap)); }
         public void setSmallThumbnail(byte[] data) { smallThumbnail = data; save(); }
 
@@ -450,8 +449,6 @@ public class GenVolumesManager {
         public Volume getVolume() { return volume; }
 
         public String getPuzzleId() { return puzzleId; }
-
-        public int getIndex() { return index; }
 
         public String getPuzzleData() {
             return store.getPuzzleColumn(puzzleId, "document");
