@@ -365,6 +365,7 @@ public class GenInAppPurchaseManager {
 
     public void updateProductState(String productId) {
         if (isReady()) {
+            purchaseWorker.timeoutTimer.reset();
             QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
                     .setProductType(BillingClient.ProductType.INAPP)
                     .build();
@@ -390,8 +391,13 @@ public class GenInAppPurchaseManager {
     }
 
     public void synchronizeProduct(String productId) {
-        // The purchase worker answers the store's state only while it works.
-        purchaseWorker.timeoutTimer.reset();
+        if (!isReady()) {
+            HashMap<String, String> userInfo = new HashMap<>();
+            userInfo.put("error", PRODUCT_PURCHASE_ERROR_MESSAGE);
+            userInfo.put("productId", productId);
+
+            purchaseWorker.reportPurchaseError(userInfo);
+        }
         updateProductState(productId);
     }
 

@@ -73,7 +73,10 @@ public class GenVolumeInfoFragment extends Fragment {
 	private void addActionButton(LinearLayout buttons, String volumeId, GenVolumeSelectAction action, int titleId) {
 		Button button = new Button(getActivity());
 		button.setText(titleId);
-		button.setOnClickListener(v -> ((VolumeInfoFragmentListener) getActivity()).onVolumeSelected(volumeId, action));
+		button.setOnClickListener(v -> {
+			((VolumeInfoFragmentListener) getActivity()).onVolumeSelected(volumeId, action);
+			reloadVolumeInfo();
+		});
 		buttons.addView(button);
 	}
 }

@@ -150,7 +150,7 @@ public class StoreTest {
 	}
 
 	@Test
-	public void synchronizingAPendingVolumeAnswers() {
+	public void synchronizingAPendingVolumeAnswers() throws Exception {
 		syncCatalog();
 		volume(PAID).setIsPending(true);
 		List<Map> failures = TestSupport.observe("systemProductDownloadFailure");
@@ -164,5 +164,14 @@ public class StoreTest {
 		manager.synchronizeProduct(PAID);
 		TestSupport.await(() -> !downloads.isEmpty());
 		assertTrue(volume(PAID).getIsPurchased() && !volume(PAID).getIsPending());
+
+		// A store that is not connected answers the product at once with the purchase error.
+		java.lang.reflect.Field client = GenInAppPurchaseManager.class.getDeclaredField("billingClient");
+		client.setAccessible(true);
+		((BillingClient) client.get(manager)).endConnection();
+		List<Map> refused = TestSupport.observe("systemProductDownloadFailure");
+		manager.synchronizeProduct(TABLET);
+		TestSupport.await(() -> !refused.isEmpty());
+		assertEquals(TABLET, refused.get(0).get("productId"));
 	}
 }

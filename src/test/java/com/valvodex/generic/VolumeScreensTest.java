@@ -129,15 +129,17 @@ public class VolumeScreensTest {
 		assertEquals("Open Unhide", texts(buttons(activity)));
 		buttons(activity).get(1).performClick();
 		assertFalse(GenVolumesManager.getSharedManager().getCurrentVolume().getIsHidden());
+		assertEquals("Open", texts(buttons(activity)));
 
-		// A pending volume asks the store for its state: the store's purchase gets acknowledged.
-		GenVolumesManager.getSharedManager().getCurrentVolume().setIsPending(true);
+		// A pending volume asks the store for its state: the store's purchase is acknowledged and ends the wait.
+		GenVolumesManager.Volume volume = GenVolumesManager.getSharedManager().getCurrentVolume();
+		volume.setIsPending(true);
 		BillingClient.addTestPurchase(VOL_1020);
 		volumeInfo(null);
 		boolean[] acknowledged = {false};
 		BillingClient.newBuilder(activity).build().queryPurchasesAsync(QueryPurchasesParams.newBuilder().build(),
 				(result, purchases) -> acknowledged[0] = purchases.get(0).isAcknowledged());
-		TestSupport.await(() -> acknowledged[0]);
+		TestSupport.await(() -> acknowledged[0] && volume.getIsPurchased() && !volume.getIsPending());
 	}
 
 	private static GenPuzzlesListActivity puzzlesList(String volumeId) {
