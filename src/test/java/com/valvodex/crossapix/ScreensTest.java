@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 
+import com.valvodex.generic.GenBackupAgent;
 import com.valvodex.generic.GenSettingsActivity;
 import com.valvodex.generic.GenVolumeInfoActivity;
 import com.valvodex.generic.GenVolumesManager;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBackupManager;
 
@@ -75,6 +80,15 @@ public class ScreensTest {
 		assertFalse(rows(Robolectric.buildActivity(CapSettingsActivity.class).setup().get()).get(1).value);
 		click(settings, 6);
 		assertTrue(((ShadowBackupManager) org.robolectric.shadow.api.Shadow.extract(new android.app.backup.BackupManager(settings))).isDataChanged());
+		assertEquals(GenBackupAgent.class.getName(), settings.getApplicationInfo().backupAgentName);
+
+		// Dark mode sets the app's night mode, and the screens then take a dark theme.
+		click(settings, 5);
+		assertEquals(UiModeManager.MODE_NIGHT_YES, shadowOf((UiModeManager) settings.getSystemService(Context.UI_MODE_SERVICE)).getApplicationNightMode());
+		RuntimeEnvironment.setQualifiers("+night");
+		TypedValue light = new TypedValue();
+		Robolectric.buildActivity(CapSettingsActivity.class).setup().get().getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true);
+		assertEquals(0, light.data);
 	}
 
 	private static void playPuzzle(String puzzleId) {
