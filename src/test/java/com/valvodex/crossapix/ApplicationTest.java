@@ -3,7 +3,6 @@ package com.valvodex.crossapix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -120,7 +119,7 @@ public class ApplicationTest {
 				GenInAppPurchaseManager.volumeParser(new ByteArrayInputStream(bad.getBytes(StandardCharsets.UTF_8)), volume);
 				throw new AssertionError("parsed " + bad);
 			} catch (Exception expected) {
-				assertNull(null);
+				// refused
 			}
 		}
 	}

@@ -127,10 +127,19 @@ public class ScreensTest {
 		activity.onOptionsItemSelected(rulers);
 		assertEquals(R.drawable.barbutton_rulers_state0, iconId(rulers));
 
-		// The engine's change report comes back and the bar shows the engine's state.
+		// A change made in the engine alone is reported back through onNativePuzzleChangedExt, and the bar follows it.
+		java.lang.reflect.Method setPanesFreeze = CapPuzzleActivity.class.getDeclaredMethod("nativeSetPanesFreeze", boolean.class);
+		setPanesFreeze.setAccessible(true);
+		activity.runOnGLThread(() -> {
+			try {
+				setPanesFreeze.invoke(null, false);
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		});
 		TestSupport.await(() -> {
 			activity.onPrepareOptionsMenu(menu);
-			return iconId(menu.findItem(R.id.barbutton_freeze)) == R.drawable.barbutton_freeze_on
+			return iconId(menu.findItem(R.id.barbutton_freeze)) == R.drawable.barbutton_freeze
 					&& iconId(menu.findItem(R.id.barbutton_rulers)) == R.drawable.barbutton_rulers_state0;
 		});
 	}
