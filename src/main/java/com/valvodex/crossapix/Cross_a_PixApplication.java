@@ -279,8 +279,8 @@ public class Cross_a_PixApplication extends GenericApplication {
 			// A " - " in the localized name becomes a line break, so the name shows on two lines.
 			volume.setName(getResources().getString(R.string.CapInternalVolumeName1020).replace(" - ", "\n"));
 			volume.setInfoPuzzlesCount(25);
-			volume.setSmallThumbnail(BitmapFactory.decodeStream(manager.open("volumes/images/CrossaPix.Vol.1020 - library.png")));
-			volume.setLargeThumbnail(BitmapFactory.decodeStream(manager.open("volumes/images/CrossaPix.Vol.1020 - puzzles.png")));
+			try (InputStream image = manager.open("volumes/images/CrossaPix.Vol.1020 - library.png")) { volume.setSmallThumbnail(BitmapFactory.decodeStream(image)); }
+			try (InputStream image = manager.open("volumes/images/CrossaPix.Vol.1020 - puzzles.png")) { volume.setLargeThumbnail(BitmapFactory.decodeStream(image)); }
 
 			InputStream stream = manager.open("volumes/CrossaPix.Vol.1020 - DualClue Intro Pack 1.xml");
 			try {
@@ -292,6 +292,8 @@ public class Cross_a_PixApplication extends GenericApplication {
 				GenVolumesManager.getSharedManager().getFamily().updateVolume(volume);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				stream.close();
 			}
 		}
 		volumes.add(volume);
@@ -318,8 +320,8 @@ public class Cross_a_PixApplication extends GenericApplication {
 
 			volume.setName(getResources().getString(R.string.CapInternalVolumeName1040).replace(" - ", "\n"));
 			volume.setInfoPuzzlesCount(25);
-			volume.setSmallThumbnail(BitmapFactory.decodeStream(manager.open("volumes/images/CrossaPix.Vol.1040 - library.png")));
-			volume.setLargeThumbnail(BitmapFactory.decodeStream(manager.open("volumes/images/CrossaPix.Vol.1040 - puzzles.png")));
+			try (InputStream image = manager.open("volumes/images/CrossaPix.Vol.1040 - library.png")) { volume.setSmallThumbnail(BitmapFactory.decodeStream(image)); }
+			try (InputStream image = manager.open("volumes/images/CrossaPix.Vol.1040 - puzzles.png")) { volume.setLargeThumbnail(BitmapFactory.decodeStream(image)); }
 
 			InputStream stream = manager.open("volumes/CrossaPix.Vol.1040 - DualClue Intro Pack 2.xml");
 			try {
@@ -329,6 +331,8 @@ public class Cross_a_PixApplication extends GenericApplication {
 				GenVolumesManager.getSharedManager().getFamily().updateVolume(volume);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				stream.close();
 			}
 		}
 		volumes.add(volume);
@@ -355,8 +359,8 @@ public class Cross_a_PixApplication extends GenericApplication {
 
 			volume.setName(getResources().getString(R.string.CapInternalVolumeName1060).replace(" - ", "\n"));
 			volume.setInfoPuzzlesCount(40);
-			volume.setSmallThumbnail(BitmapFactory.decodeStream(manager.open("volumes/images/CrossaPix.Vol.1060 - library.png")));
-			volume.setLargeThumbnail(BitmapFactory.decodeStream(manager.open("volumes/images/CrossaPix.Vol.1060 - puzzles.png")));
+			try (InputStream image = manager.open("volumes/images/CrossaPix.Vol.1060 - library.png")) { volume.setSmallThumbnail(BitmapFactory.decodeStream(image)); }
+			try (InputStream image = manager.open("volumes/images/CrossaPix.Vol.1060 - puzzles.png")) { volume.setLargeThumbnail(BitmapFactory.decodeStream(image)); }
 
 			InputStream stream = manager.open("volumes/CrossaPix.Vol.1060 - SingleClue Intro Pack 1.xml");
 			try {
@@ -366,6 +370,8 @@ public class Cross_a_PixApplication extends GenericApplication {
 				GenVolumesManager.getSharedManager().getFamily().updateVolume(volume);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				stream.close();
 			}
 		}
 		volumes.add(volume);
@@ -392,8 +398,8 @@ public class Cross_a_PixApplication extends GenericApplication {
 
 			volume.setName(getResources().getString(R.string.CapInternalVolumeName1080).replace(" - ", "\n"));
 			volume.setInfoPuzzlesCount(40);
-			volume.setSmallThumbnail(BitmapFactory.decodeStream(manager.open("volumes/images/CrossaPix.Vol.1080 - library.png")));
-			volume.setLargeThumbnail(BitmapFactory.decodeStream(manager.open("volumes/images/CrossaPix.Vol.1080 - puzzles.png")));
+			try (InputStream image = manager.open("volumes/images/CrossaPix.Vol.1080 - library.png")) { volume.setSmallThumbnail(BitmapFactory.decodeStream(image)); }
+			try (InputStream image = manager.open("volumes/images/CrossaPix.Vol.1080 - puzzles.png")) { volume.setLargeThumbnail(BitmapFactory.decodeStream(image)); }
 
 			InputStream stream = manager.open("volumes/CrossaPix.Vol.1080 - SingleClue Intro Pack 2.xml");
 			try {
@@ -403,6 +409,8 @@ public class Cross_a_PixApplication extends GenericApplication {
 				GenVolumesManager.getSharedManager().getFamily().updateVolume(volume);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				stream.close();
 			}
 		}
 		volumes.add(volume);
@@ -431,8 +439,8 @@ public class Cross_a_PixApplication extends GenericApplication {
 
 			volume.setName(getResources().getString(R.string.CapInternalVolumeName1).replace(" - ", "\n"));
 			volume.setInfoPuzzlesCount(25);
-			volume.setSmallThumbnail(BitmapFactory.decodeStream(manager.open("volumes/images/thumbnail_library_01.png")));
-			volume.setLargeThumbnail(BitmapFactory.decodeStream(manager.open("volumes/images/thumbnail_puzzles_01.png")));
+			try (InputStream image = manager.open("volumes/images/thumbnail_library_01.png")) { volume.setSmallThumbnail(BitmapFactory.decodeStream(image)); }
+			try (InputStream image = manager.open("volumes/images/thumbnail_puzzles_01.png")) { volume.setLargeThumbnail(BitmapFactory.decodeStream(image)); }
 
 			InputStream stream = manager.open("volumes/CrossaPix.Vol.1 - SingleClue Starters 1.xml");
 			try {
@@ -442,6 +450,8 @@ public class Cross_a_PixApplication extends GenericApplication {
 				GenVolumesManager.getSharedManager().getFamily().updateVolume(volume);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				stream.close();
 			}
 		}
 		volumes.add(volume);
@@ -468,8 +478,8 @@ public class Cross_a_PixApplication extends GenericApplication {
 
 			volume.setName(getResources().getString(R.string.CapInternalVolumeName2).replace(" - ", "\n"));
 			volume.setInfoPuzzlesCount(25);
-			volume.setSmallThumbnail(BitmapFactory.decodeStream(manager.open("volumes/images/thumbnail_library_02.png")));
-			volume.setLargeThumbnail(BitmapFactory.decodeStream(manager.open("volumes/images/thumbnail_puzzles_02.png")));
+			try (InputStream image = manager.open("volumes/images/thumbnail_library_02.png")) { volume.setSmallThumbnail(BitmapFactory.decodeStream(image)); }
+			try (InputStream image = manager.open("volumes/images/thumbnail_puzzles_02.png")) { volume.setLargeThumbnail(BitmapFactory.decodeStream(image)); }
 
 			InputStream stream = manager.open("volumes/CrossaPix.Vol.2 - DualClue Starters 1.xml");
 			try {
@@ -479,6 +489,8 @@ public class Cross_a_PixApplication extends GenericApplication {
 				GenVolumesManager.getSharedManager().getFamily().updateVolume(volume);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				stream.close();
 			}
 		}
 		volumes.add(volume);
