@@ -207,7 +207,7 @@ public class GenInAppPurchaseManager {
 
         if ((currentTime < (lastUpdateTime + SUCCESS_RECHECK_TIME)) || !isReady() || purchaseWorker.isWorking()) {
             long delta = Math.max(0, (lastUpdateTime + SUCCESS_RECHECK_TIME) - currentTime);
-            Log.i("InApp Purchase Manager: next catalog download in %d seconds", (int) delta / 1000);
+            Log.i("InApp Purchase Manager: next catalog download in %d seconds", delta / 1000);
             return;
         }
 
@@ -856,7 +856,7 @@ public class GenInAppPurchaseManager {
 
                         GenXmlParser.PuzzleIdsData puzzleIdsData = GenXmlParser.getSharedParser().puzzleIdsParser(volumeStream);
                         ArrayList<String> incomingPuzzles = puzzleIdsData.getVolumePuzzleId();
-                        java.util.Date nextUpdate = null;
+                        Date nextUpdate = null;
 
                         if ((volume.getPuzzles().size() == 0) && (incomingPuzzles.size() > 0)) {
                             nextUpdate = new Date(0);
@@ -896,7 +896,7 @@ public class GenInAppPurchaseManager {
         };
 
         private float getCatalogUpdateProgress() {
-            return (float) catalogUpdateProgress.floatValue();
+            return catalogUpdateProgress.floatValue();
         }
 
         public CatalogUpdateState getCatalogUpdateState() {
@@ -1275,13 +1275,13 @@ public class GenInAppPurchaseManager {
             runOnWorkerThread(() -> {
                 String[] components = key.split("#");
                 String productId = components[0];
-                String thumbnailType = components[1];
+                String itemType = components[1];
                 NSDictionary propertyList;
 
                 synchronized (activeConnectionsLock) {
                     if (activeConnections.containsKey(productId)) {
                         HashMap<String, GenURLConnection> connections = activeConnections.get(productId);
-                        connections.remove(thumbnailType);
+                        connections.remove(itemType);
                     }
                 }
 
@@ -1290,7 +1290,7 @@ public class GenInAppPurchaseManager {
                     HashMap<String, String> userInfo = new HashMap<>();
                     userInfo.put("error", PRODUCT_DOWNLOAD_ERROR_MESSAGE);
                     userInfo.put("productId", productId);
-                    userInfo.put("item", thumbnailType);
+                    userInfo.put("item", itemType);
 
                     reportProductError(userInfo);
                     return;
@@ -1304,7 +1304,7 @@ public class GenInAppPurchaseManager {
                     HashMap<String, String> userInfo = new HashMap<>();
                     userInfo.put("error", "Volume not found");
                     userInfo.put("productId", productId);
-                    userInfo.put("item", thumbnailType);
+                    userInfo.put("item", itemType);
 
                     reportProductError(userInfo);
                     return;
@@ -1316,7 +1316,7 @@ public class GenInAppPurchaseManager {
                     HashMap<String, String> userInfo = new HashMap<>();
                     userInfo.put("error", PRODUCT_DOWNLOAD_ERROR_MESSAGE);
                     userInfo.put("productId", productId);
-                    userInfo.put("item", thumbnailType);
+                    userInfo.put("item", itemType);
 
                     reportProductError(userInfo);
                     return;
@@ -1332,7 +1332,7 @@ public class GenInAppPurchaseManager {
                     }
                 }
 
-                ArrayList volumeData = new ArrayList<>();
+                ArrayList<Map<String, String>> volumeData = new ArrayList<>();
                 for (NSObject obj : ((NSArray) propertyList.objectForKey(CatalogWorker.CAT_SECTION_PUZZLES)).getArray()) {
                     NSDictionary puzzleData = (NSDictionary) obj;
                     volumeData.add(Maps.transformValues(puzzleData, NSObject::toString));
@@ -1347,7 +1347,7 @@ public class GenInAppPurchaseManager {
 
                 HashMap<String, String> userInfo = new HashMap<>();
                 userInfo.put("productId", productId);
-                userInfo.put("item", thumbnailType);
+                userInfo.put("item", itemType);
 
                 reportProductSuccess(userInfo);
             });
@@ -1358,12 +1358,12 @@ public class GenInAppPurchaseManager {
             runOnWorkerThread(() -> {
                 String[] components = key.split("#");
                 String productId = components[0];
-                String thumbnailType = components[1];
+                String itemType = components[1];
 
                 synchronized (activeConnectionsLock) {
                     if (activeConnections.containsKey(productId)) {
                         HashMap<String, GenURLConnection> connections = activeConnections.get(productId);
-                        connections.remove(thumbnailType);
+                        connections.remove(itemType);
                     }
 
                 }
@@ -1372,7 +1372,7 @@ public class GenInAppPurchaseManager {
                     HashMap<String, String> userInfo = new HashMap<>();
                     userInfo.put("error", PRODUCT_DOWNLOAD_ERROR_MESSAGE);
                     userInfo.put("productId", productId);
-                    userInfo.put("item", thumbnailType);
+                    userInfo.put("item", itemType);
                     reportProductError(userInfo);
                     synchronized (activeConnectionsLock) {
                         activeConnections.remove(key);
@@ -1388,7 +1388,7 @@ public class GenInAppPurchaseManager {
                     HashMap<String, String> userInfo = new HashMap<>();
                     userInfo.put("error", "Volume not found");
                     userInfo.put("productId", productId);
-                    userInfo.put("item", thumbnailType);
+                    userInfo.put("item", itemType);
                     reportProductError(userInfo);
                     return;
                 }
@@ -1400,7 +1400,7 @@ public class GenInAppPurchaseManager {
                     HashMap<String, String> userInfo = new HashMap<>();
                     userInfo.put("error", PRODUCT_DOWNLOAD_ERROR_MESSAGE);
                     userInfo.put("productId", productId);
-                    userInfo.put("item", thumbnailType);
+                    userInfo.put("item", itemType);
                     reportProductError(userInfo);
                     return;
                 }
@@ -1416,15 +1416,15 @@ public class GenInAppPurchaseManager {
                     HashMap<String, String> userInfo = new HashMap<>();
                     userInfo.put("error", PRODUCT_DOWNLOAD_ERROR_MESSAGE);
                     userInfo.put("productId", productId);
-                    userInfo.put("item", thumbnailType);
+                    userInfo.put("item", itemType);
 
                     reportProductError(userInfo);
                     return;
                 }
 
-                HashMap<String, String> userInfo = new HashMap<String, String>();
+                HashMap<String, String> userInfo = new HashMap<>();
                 userInfo.put("productId", productId);
-                userInfo.put("item", thumbnailType);
+                userInfo.put("item", itemType);
                 reportProductSuccess(userInfo);
             });
 
@@ -1574,7 +1574,7 @@ public class GenInAppPurchaseManager {
                     return;
                 }
 
-                GenURLConnection downloadCatalogProductFailed = new GenURLConnection("Catalog", (key, success, data) -> {
+                GenURLConnection catalogConnection = new GenURLConnection("Catalog", (key, success, data) -> {
                     GenInAppPurchaseManager.this.runOnWorkerThread(() -> {
                         Exception parseException = null;
                         try {
@@ -1596,8 +1596,8 @@ public class GenInAppPurchaseManager {
                     });
                 });
 
-                downloadCatalogProductFailed.execute(urlString);
-                activeConnections.put("Catalog", downloadCatalogProductFailed);
+                catalogConnection.execute(urlString);
+                activeConnections.put("Catalog", catalogConnection);
             }
         }
 
@@ -1816,12 +1816,12 @@ public class GenInAppPurchaseManager {
 
             timeoutTimer.pause();
 
-            boolean isBonustVolume = key.equals(GenVolumesManager.getSharedManager().getFamily().getBonusVolumeId());
+            boolean isBonusVolume = key.equals(GenVolumesManager.getSharedManager().getFamily().getBonusVolumeId());
 
             if (!success) {
                 // download failed
                 HashMap<String, String> userInfo = new HashMap<>();
-                userInfo.put("error", isBonustVolume ? BONUS_DOWNLOAD_ERROR_MESSAGE : PRODUCT_DOWNLOAD_ERROR_MESSAGE);
+                userInfo.put("error", isBonusVolume ? BONUS_DOWNLOAD_ERROR_MESSAGE : PRODUCT_DOWNLOAD_ERROR_MESSAGE);
                 userInfo.put("productId", key);
                 reportPurchaseError(userInfo);
 
@@ -1846,7 +1846,7 @@ public class GenInAppPurchaseManager {
                 }
 
                 HashMap<String, String> userInfo = new HashMap<>();
-                userInfo.put("error", isBonustVolume ? BONUS_DOWNLOAD_ERROR_MESSAGE : PRODUCT_DOWNLOAD_ERROR_MESSAGE);
+                userInfo.put("error", isBonusVolume ? BONUS_DOWNLOAD_ERROR_MESSAGE : PRODUCT_DOWNLOAD_ERROR_MESSAGE);
                 userInfo.put("productId", key);
                 reportPurchaseError(userInfo);
 
@@ -1854,11 +1854,11 @@ public class GenInAppPurchaseManager {
                 return;
             }
 
-            if (isBonustVolume && !nextUpdateDate.isEmpty()) {
+            if (isBonusVolume && !nextUpdateDate.isEmpty()) {
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
                     sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-                    java.util.Date newNextUpdate = sdf.parse(nextUpdateDate);
+                    Date newNextUpdate = sdf.parse(nextUpdateDate);
                     if (newNextUpdate.after(GenServerInfoManager.getSharedManager().getServerDate())) {
                         volume.setNextUpdateDate(newNextUpdate);
                     } else if (volume.getNextUpdateDate().equals(new Date(0))) {
@@ -1972,8 +1972,8 @@ public class GenInAppPurchaseManager {
                 for (Purchase purchase : purchases) {
                     if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
                         AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
-                        billingClient.acknowledgePurchase(params, acknowledgePurchaseResponseListener -> defaultHandler.post(() -> {
-                            int ackCode = acknowledgePurchaseResponseListener.getResponseCode();
+                        billingClient.acknowledgePurchase(params, ackResult -> defaultHandler.post(() -> {
+                            int ackCode = ackResult.getResponseCode();
 
                             purchaseWorker.processProductPayment(ackCode, purchase);
                         }));
@@ -1998,7 +1998,7 @@ public class GenInAppPurchaseManager {
         @Override
         public void onNotification(GenNotificationCenter.Notification notification) {
             if (!GenNetworkManager.getSharedManager().isMonitoring() || GenNetworkManager.getSharedManager().isReachable()) {
-                lastUpdateTime += -1 * (SUCCESS_RECHECK_TIME - FAILURE_RECHECK_TIME);
+                lastUpdateTime -= SUCCESS_RECHECK_TIME - FAILURE_RECHECK_TIME;
             }
         }
     }

@@ -337,10 +337,10 @@ public class GenVolumesManager {
 
         public ArrayList<Map<String, String>> getPuzzlesData() { return puzzlesData; }
 
-        public void setPuzzlesData(ArrayList puzzlesData) {
+        public void setPuzzlesData(List<Map<String, String>> puzzlesData) {
             this.puzzlesData = new ArrayList<>();
-            for (Object data : puzzlesData) {
-                this.puzzlesData.add(new HashMap<>((Map<String, String>) data));
+            for (Map<String, String> data : puzzlesData) {
+                this.puzzlesData.add(new HashMap<>(data));
             }
             save();
         }
