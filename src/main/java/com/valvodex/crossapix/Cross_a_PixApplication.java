@@ -69,7 +69,7 @@ public class Cross_a_PixApplication extends GenericApplication {
 	 */
 	private void drawThumbnail(Canvas canvas, CapModelBoard board, float cellsize, float indent, ArrayList<Integer> colors) {
 		for (int index = 0; index < board.getCellsCount(); index++) {
-			int colorIndex = (int) board.getCellCurrent(index);
+			int colorIndex = board.getCellCurrent(index);
 			// Cell value 0 is not drawn and keeps the white background. Any other value indexes
 			// the palette list directly, so it must stay below the palette size.
 			if (colorIndex > 0) {
@@ -140,7 +140,7 @@ public class Cross_a_PixApplication extends GenericApplication {
 		// shorter side comes out proportionally smaller. For example, base 88 on a 15x10 board
 		// gives cells of 88/15 ≈ 5.87 and a height of (int)(10*5.87) = 58.
 		final float cellMax = Math.max(board.getColsCount(), board.getRowsCount());
-		final float cellsize = (float) (base - indentPadding * 2) / cellMax;
+		final float cellsize = (base - indentPadding * 2) / cellMax;
 
 		// A square board takes base on both axes, because both comparisons hold when columns equal
 		// rows.
@@ -175,7 +175,7 @@ public class Cross_a_PixApplication extends GenericApplication {
 
 		// - large
 		final int baseLarge = (int) (GenGraphicUtils.getPuzzleLargeThumbnailSize() * density);
-		final float cellsizeLarge = (float)(baseLarge - indentPadding * 2) / cellMax;
+		final float cellsizeLarge = (baseLarge - indentPadding * 2) / cellMax;
 
 		int largeWidth = board.getColsCount() >= board.getRowsCount() ? baseLarge : (int) (board.getColsCount() * cellsizeLarge + padding);
 		int largeHeight = board.getColsCount() <= board.getRowsCount() ? baseLarge : (int) (board.getRowsCount() * cellsizeLarge + padding);
@@ -417,8 +417,7 @@ public class Cross_a_PixApplication extends GenericApplication {
 		Log.i("volume %s with %d puzzles, total volumes = %d", volume.getVolumeId(), volume.getPuzzles().size(), GenVolumesManager.getSharedManager().getFamily().getVolumes().size());
 
 		// Volume com.valvodex.CrossaPix.Vol.1			
-		volumeID = "com.valvodex.CrossaPix.Vol.1";
-		volumeID = volumeID.toLowerCase(Locale.ROOT);
+		volumeID = "com.valvodex.CrossaPix.Vol.1".toLowerCase(Locale.ROOT);
 		volume = GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(volumeID);
 		shouldParse = false;
 		// This volume and the next have no order check, so they are rebuilt only when missing or
@@ -458,8 +457,7 @@ public class Cross_a_PixApplication extends GenericApplication {
 		Log.i("volume %s with %d puzzles, total volumes = %d", volume.getVolumeId(), volume.getPuzzles().size(), GenVolumesManager.getSharedManager().getFamily().getVolumes().size());
 
 		// Volume com.valvodex.CrossaPix.Vol.2			
-		volumeID = "com.valvodex.CrossaPix.Vol.2";
-		volumeID = volumeID.toLowerCase(Locale.ROOT);
+		volumeID = "com.valvodex.CrossaPix.Vol.2".toLowerCase(Locale.ROOT);
 		volume = GenVolumesManager.getSharedManager().getFamily().getVolumeWithId(volumeID);
 		shouldParse = false;
 		if (volume == null || volume.getPuzzlesCount() == 0) {
@@ -510,7 +508,7 @@ public class Cross_a_PixApplication extends GenericApplication {
 		SharedPreferences preferences = getAppContext().getSharedPreferences("Cocos2dxPrefsFile", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean("Settings-PrecisionCursor", false);
-		editor.putBoolean("Settings-MarkBlankCells", true);
+		editor.putBoolean(CapSettingsActivity.MARK_BLANK_CELLS, true);
 		editor.apply();
 
 		super.firstTimeActions(activity);
