@@ -107,12 +107,12 @@ public class GenPuzzlesListActivity extends GenericActivity implements
 		// action bar view.
 		if (GenVolumesManager.getSharedManager().getCurrentVolumeId().equals(GenVolumesManager.getSharedManager().getFamily().getBonusVolumeId()))
 		{
-			ImageView titleImage = (ImageView) getActionBar().getCustomView().findViewById(R.id.titleImage);
+			ImageView titleImage = getActionBar().getCustomView().findViewById(R.id.titleImage);
 			titleImage.setImageResource(R.drawable.title_weeklybonus);
 		}
 
 		int newVolumesCount = GenVolumesManager.getSharedManager().getFamily().getMoreVolumesCount();
-		TextView badgeTextView = (TextView)getActionBar().getCustomView().findViewById(R.id.backBadge);
+		TextView badgeTextView = getActionBar().getCustomView().findViewById(R.id.backBadge);
 		badgeTextView.setText(String.format("%d", newVolumesCount));
 		// A count of zero or less hides the badge. INVISIBLE keeps its space in the layout.
 		badgeTextView.setVisibility(newVolumesCount <= 0 ? View.INVISIBLE : View.VISIBLE);
@@ -211,16 +211,16 @@ public class GenPuzzlesListActivity extends GenericActivity implements
 
 	@Override
 	public void onHelpSelected() {
-		Class<?> HelpActivityClass = GenericApplication.getConcreteClass(GenHelpActivity.class);
-		Intent intent = new Intent(this, HelpActivityClass);
+		Class<?> helpActivityClass = GenericApplication.getConcreteClass(GenHelpActivity.class);
+		Intent intent = new Intent(this, helpActivityClass);
 		startActivity(intent);
 		overridePendingTransition(R.anim.slide_in_down, R.anim.slide_none);
 	}
 
 	@Override
 	public void onSettingsSelected() {
-		Class<?> SettingsActivityClass = GenericApplication.getConcreteClass(GenSettingsActivity.class);
-		Intent intent = new Intent(this, SettingsActivityClass);
+		Class<?> settingsActivityClass = GenericApplication.getConcreteClass(GenSettingsActivity.class);
+		Intent intent = new Intent(this, settingsActivityClass);
 		startActivity(intent);
 		overridePendingTransition(R.anim.slide_in_down, R.anim.slide_none);
 	}
@@ -229,8 +229,8 @@ public class GenPuzzlesListActivity extends GenericActivity implements
 	public void onPuzzleSelected(String puzzleId) {
 		GenVolumesManager.getSharedManager().setCurrentPuzzleId(puzzleId);
 
-		Class<?> PuzzleActivityClass = GenericApplication.getConcreteClass(GenPuzzleActivity.class);
-		Intent intent = new Intent(this, PuzzleActivityClass);
+		Class<?> puzzleActivityClass = GenericApplication.getConcreteClass(GenPuzzleActivity.class);
+		Intent intent = new Intent(this, puzzleActivityClass);
 		startActivity(intent);
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
 	}

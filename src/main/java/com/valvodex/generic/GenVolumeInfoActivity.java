@@ -84,7 +84,7 @@ public class GenVolumeInfoActivity extends GenericActivity implements
 		setCustomActionBar(R.layout.activity_volume_info_action_bar);
 
 		int newVolumesCount = GenVolumesManager.getSharedManager().getFamily().getMoreVolumesCount();
-		TextView badgeTextView = (TextView)getActionBar().getCustomView().findViewById(R.id.backBadge);
+		TextView badgeTextView = getActionBar().getCustomView().findViewById(R.id.backBadge);
 		badgeTextView.setText(String.format("%d", newVolumesCount));
 		badgeTextView.setVisibility(newVolumesCount <= 0 ? View.INVISIBLE : View.VISIBLE);
 
